@@ -135,6 +135,10 @@ public class PrincipalTest {
         return app.getSharedPreferences("Ajustes", 0).getInt("NumeroDescargas", 1);
     }
 
+    private boolean seHaValorado() {
+        return app.getSharedPreferences("Ajustes", 0).getBoolean("SeHaValorado", false);
+    }
+
     /** Clicks the button and checks that it asked for the storage permission anew. */
     private static void pidePermiso(Principal principal, View boton) {
         Object antes = shadowOf(principal).getLastRequestedPermission();
@@ -230,25 +234,26 @@ public class PrincipalTest {
         assertEquals(1, numeroDescargas());
     }
 
+    /** Taps BTN_AplicarFondo with the given current image, confirms, and returns the message shown. */
+    private static String aplicar(Principal principal, String url) throws InterruptedException {
+        ShadowToast.reset();
+        principal.urlFondoActual = url;
+        principal.findViewById(R.id.BTN_AplicarFondo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        esperar(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void aplicarFondoPoneLaImagenOAvisaDelFallo() throws Exception {
         Principal principal = abrir(Color.BLUE);
         WallpaperManager fondos = WallpaperManager.getInstance(principal);
         String buena = principal.urlFondoActual;
 
-        principal.urlFondoActual = buena + ".no";
-        principal.findViewById(R.id.BTN_AplicarFondo).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperar(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(principal.getString(R.string.fondo_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(principal.getString(R.string.fondo_error), aplicar(principal, buena + ".no"));
         assertNull(shadowOf(fondos).getBitmap(WallpaperManager.FLAG_SYSTEM));
 
-        ShadowToast.reset();
-        principal.urlFondoActual = buena;
-        principal.findViewById(R.id.BTN_AplicarFondo).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperar(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(principal.getString(R.string.fondo_aplicado), ShadowToast.getTextOfLatestToast());
+        assertEquals(principal.getString(R.string.fondo_aplicado), aplicar(principal, buena));
         assertEquals(Color.BLUE, pixel(shadowOf(fondos).getBitmap(WallpaperManager.FLAG_SYSTEM)));
     }
 
@@ -282,7 +287,7 @@ public class PrincipalTest {
         Principal principal = abrir(Color.RED);
         valorar(principal, 5, R.string.enviar_valoracion);
         assertEquals(Uri.parse(principal.urlMarket), shadowOf(principal).getNextStartedActivity().getData());
-        assertTrue(app.getSharedPreferences("Ajustes", 0).getBoolean("SeHaValorado", false));
+        assertTrue(seHaValorado());
         assertFalse(principal.btn_valorar.isShown());
         assertFalse(abrir(Color.RED).btn_valorar.isShown());
     }
@@ -293,12 +298,12 @@ public class PrincipalTest {
         valorar(principal, 3, R.string.mas_tarde);
         assertNull(shadowOf(principal).getNextStartedActivity());
         assertTrue(principal.btn_valorar.isShown());
-        assertFalse(app.getSharedPreferences("Ajustes", 0).getBoolean("SeHaValorado", false));
+        assertFalse(seHaValorado());
 
         valorar(principal, 2, R.string.enviar_valoracion);
         assertEquals(principal.getString(R.string.gracias_valoracion), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(principal).getNextStartedActivity());
-        assertTrue(app.getSharedPreferences("Ajustes", 0).getBoolean("SeHaValorado", false));
+        assertTrue(seHaValorado());
 
         // Without a store app the market: address finds no activity and the web address opens.
         Principal otro = abrir(Color.RED);
