@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -50,8 +51,8 @@ public class Adaptador extends PagerAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    final Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                try (InputStream entrada = new URL(url).openConnection().getInputStream()) {
+                    final Bitmap bmp = BitmapFactory.decodeStream(entrada);
                     imagen.post(new Runnable() {
                         @Override
                         public void run() {

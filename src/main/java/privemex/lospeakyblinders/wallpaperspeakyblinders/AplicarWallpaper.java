@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -32,7 +33,12 @@ public class AplicarWallpaper {
                             public void run() {
                                 int mensaje = R.string.fondo_aplicado;
                                 try {
-                                    Bitmap bmp = imagen != null ? imagen : BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                                    Bitmap bmp = imagen;
+                                    if (bmp == null) {
+                                        try (InputStream entrada = new URL(url).openConnection().getInputStream()) {
+                                            bmp = BitmapFactory.decodeStream(entrada);
+                                        }
+                                    }
                                     if (bmp == null) {
                                         throw new IOException("No es una imagen: " + url);
                                     }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdListener;
@@ -37,10 +38,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Single screen that pages through the wallpapers, and downloads, shares or applies the current
@@ -68,10 +73,9 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
     static int numDesc;
     AdView mAdView;
     /**
-     * Static, so every instance shares one interstitial; onCreate replaces it each time the
-     * activity is created.
+     * Each activity has its own interstitial, made in onCreate, so it holds no destroyed activity.
      */
-    static InterstitialAd mInterstitialAd;
+    InterstitialAd mInterstitialAd;
     SharedPreferences preferences;
     Animation animacion;
 
@@ -271,7 +275,7 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
                     if (Principal.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { //tenemos permiso
 
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        share.setType("image/jpeg");
+                        share.setType("image/png");
 
                         //Registramos cuantos wallpapers descargamos
                         preferences = getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
@@ -285,10 +289,19 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
                         Bitmap bmp = null;
 
                         //Cargamos la imagen usando la URL para luego compartirla
+                        // The main thread may not use the network, so a worker reads it while this waits.
+                        FutureTask<Bitmap> lectura = new FutureTask<>(new Callable<Bitmap>() {
+                            @Override
+                            public Bitmap call() throws IOException {
+                                try (InputStream entrada = new URL(urlFondoActual).openConnection().getInputStream()) {
+                                    return BitmapFactory.decodeStream(entrada);
+                                }
+                            }
+                        });
+                        new Thread(lectura).start();
                         try {
-                            URL url = new URL(urlFondoActual);
-                            bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                        } catch (IOException e) {
+                            bmp = lectura.get();
+                        } catch (ExecutionException | InterruptedException e) {
                             System.out.println(e);
                         }
 
@@ -308,7 +321,8 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
                             bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                             outputStream.flush();
                             outputStream.close();
-                            share.putExtra(Intent.EXTRA_STREAM, Uri.parse(f + "/" + fileName + ".png"));
+                            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Principal.this, getPackageName() + ".fileprovider", image));
+                            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             share.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.textoCompartir) + urlGP);
                             startActivity(Intent.createChooser(share, "Share Image"));
 
@@ -322,8 +336,13 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
                             editor.apply();
 
                         } catch (Exception e) {
-                            // This only prints a stack trace; nothing reaches the user.
+                            // This closes and removes the file and prints a stack trace; nothing
+                            // reaches the user.
                             try {
+                                if (outputStream != null) {
+                                    outputStream.close();
+                                }
+                                image.delete();
                                 throw new IOException();
                             } catch (IOException ioException) {
                                 ioException.printStackTrace();
@@ -408,13 +427,16 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
         // position.
         btn_descargar.animate().translationY(posicionInicialDescargar);
         btn_aplicarFondo.animate().translationY(posicionInicialAplicarFondo);
-        // Hidden only after 300 ms so the buttons stay visible while they slide back.
+        // Hidden only after 300 ms so the buttons stay visible while they slide back, and not if
+        // the menu has been opened again meanwhile.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 //Ocultamos los botones
-                btn_descargar.setVisibility(View.INVISIBLE);
-                btn_aplicarFondo.setVisibility(View.INVISIBLE);
+                if (!estaFABAbierto) {
+                    btn_descargar.setVisibility(View.INVISIBLE);
+                    btn_aplicarFondo.setVisibility(View.INVISIBLE);
+                }
             }
         }, 300);
     }
@@ -431,10 +453,19 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
         Bitmap bmp = null;
 
         //Cargamos la imagen usando la URL para luego descargarla
+        // The main thread may not use the network, so a worker reads it while this waits.
+        FutureTask<Bitmap> lectura = new FutureTask<>(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() throws IOException {
+                try (InputStream entrada = new URL(urlFondoActual).openConnection().getInputStream()) {
+                    return BitmapFactory.decodeStream(entrada);
+                }
+            }
+        });
+        new Thread(lectura).start();
         try {
-            URL url = new URL(urlFondoActual);
-            bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-        } catch (IOException e) {
+            bmp = lectura.get();
+        } catch (ExecutionException | InterruptedException e) {
             // A failed download is only printed; bmp stays null and the compress below throws.
             System.out.println(e);
         }
@@ -478,8 +509,10 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
             });
 
         } catch (Exception e) {
-            // Any failure, including a null bitmap, reaches the caller as a bare IOException
-            // without the cause.
+            // Any failure, including a null bitmap, closes and removes the file and reaches the
+            // caller as a bare IOException without the cause.
+            outputStream.close();
+            image.delete();
             throw new IOException();
         }
     }

@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,10 +48,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs each job from the launcher intent, with the wallpapers replaced by images the test makes. */
+/** Runs each job from the launcher intent, with the wallpapers replaced by images the test makes and serves. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrincipalTest {
@@ -58,6 +63,25 @@ public class PrincipalTest {
     public TemporaryFolder carpeta = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    private static boolean hayRed;
+
+    /** The test's web: "red:" reads the file of its path and, as a device does, refuses to on the main thread. */
+    private static void ponerRed() {
+        if (hayRed) {
+            return;
+        }
+        hayRed = true;
+        URL.setURLStreamHandlerFactory(protocolo -> !"red".equals(protocolo) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    throw new NetworkOnMainThreadException();
+                }
+                return new URL("file:" + url.getPath()).openConnection();
+            }
+        });
+    }
 
     /** Starts the launcher activity as a phone's launcher would, its cards showing the given colours. */
     private Principal abrir(int... colores) throws Exception {
@@ -83,7 +107,8 @@ public class PrincipalTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file.toURI().toString();
+        ponerRed();
+        return "red:" + file.getPath();
     }
 
     /** Runs the main thread's tasks until the condition holds, while other threads work. */
@@ -211,6 +236,8 @@ public class PrincipalTest {
     public void compartirEscribeLaImagenYAbreElSelector() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.getSharedPreferences("Ajustes", 0).edit().putInt("NumeroDescargas", 3).apply();
+        // As on a device, Downloads lies in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(descarga(3).getParentFile().getParentFile().toPath());
         Principal principal = abrir(Color.GREEN);
         principal.findViewById(R.id.BTN_Compartir).performClick();
 
@@ -220,7 +247,9 @@ public class PrincipalTest {
         assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
         Intent envio = selector.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, envio.getAction());
-        assertEquals(Uri.parse(descarga(3).getPath()), envio.getParcelableExtra(Intent.EXTRA_STREAM));
+        // A receiving app opens the stream through the content resolver.
+        Uri imagen = envio.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Color.GREEN, pixel(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(imagen))));
         assertEquals(principal.getString(R.string.textoCompartir) + principal.urlGP, envio.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -321,6 +350,6 @@ public class PrincipalTest {
             principal.viewPager.setCurrentItem(i % 2, false);
             assertEquals(i % 5, app.getSharedPreferences("Ajustes", 0).getInt("Anuncios", 0));
         }
-        assertTrue(Principal.mInterstitialAd.isLoaded());
+        assertTrue(principal.mInterstitialAd.isLoaded());
     }
 }
