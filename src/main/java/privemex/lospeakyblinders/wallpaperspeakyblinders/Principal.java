@@ -289,18 +289,8 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
                         Bitmap bmp = null;
 
                         //Cargamos la imagen usando la URL para luego compartirla
-                        // The main thread may not use the network, so a worker reads it while this waits.
-                        FutureTask<Bitmap> lectura = new FutureTask<>(new Callable<Bitmap>() {
-                            @Override
-                            public Bitmap call() throws IOException {
-                                try (InputStream entrada = new URL(urlFondoActual).openConnection().getInputStream()) {
-                                    return BitmapFactory.decodeStream(entrada);
-                                }
-                            }
-                        });
-                        new Thread(lectura).start();
                         try {
-                            bmp = lectura.get();
+                            bmp = leerImagenActual();
                         } catch (ExecutionException | InterruptedException e) {
                             System.out.println(e);
                         }
@@ -453,18 +443,8 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
         Bitmap bmp = null;
 
         //Cargamos la imagen usando la URL para luego descargarla
-        // The main thread may not use the network, so a worker reads it while this waits.
-        FutureTask<Bitmap> lectura = new FutureTask<>(new Callable<Bitmap>() {
-            @Override
-            public Bitmap call() throws IOException {
-                try (InputStream entrada = new URL(urlFondoActual).openConnection().getInputStream()) {
-                    return BitmapFactory.decodeStream(entrada);
-                }
-            }
-        });
-        new Thread(lectura).start();
         try {
-            bmp = lectura.get();
+            bmp = leerImagenActual();
         } catch (ExecutionException | InterruptedException e) {
             // A failed download is only printed; bmp stays null and the compress below throws.
             System.out.println(e);
@@ -515,6 +495,21 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
             image.delete();
             throw new IOException();
         }
+    }
+
+    //Leemos la imagen actual de su URL. El hilo principal no puede usar la red, así que otro hilo
+    //la lee mientras este espera.
+    private Bitmap leerImagenActual() throws ExecutionException, InterruptedException {
+        FutureTask<Bitmap> lectura = new FutureTask<>(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() throws IOException {
+                try (InputStream entrada = new URL(urlFondoActual).openConnection().getInputStream()) {
+                    return BitmapFactory.decodeStream(entrada);
+                }
+            }
+        });
+        new Thread(lectura).start();
+        return lectura.get();
     }
 
     //Solicitamos el permiso para poder escribir en la memoria
