@@ -239,7 +239,7 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
             @Override
             public void onClick(View view) {
                 // Below API 23 this branch is skipped, so the click does nothing there.
-                if (Build.VERSION.SDK_INT >= 23) { //si es mayor a 23 necesitamos el permiso especificamente
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //si es mayor a 23 necesitamos el permiso especificamente
                     if (Principal.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { //tenemos permiso
                         try {
                             // If DescargarImagen throws, the stack trace is printed and the user
@@ -271,7 +271,7 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
         btn_compartir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) { //si es mayor a 23 necesitamos el permiso especificamente
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //si es mayor a 23 necesitamos el permiso especificamente
                     if (Principal.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { //tenemos permiso
 
                         Intent share = new Intent(Intent.ACTION_SEND);
@@ -514,7 +514,7 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
 
     //Solicitamos el permiso para poder escribir en la memoria
     public void SolicitarPermisos() {
-        if (Build.VERSION.SDK_INT >= 23) { //si es mayor a 23 necesitamos el permiso especificamente
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //si es mayor a 23 necesitamos el permiso especificamente
             if (Principal.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(Principal.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
