@@ -357,15 +357,15 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
         viewPager.setPadding(30, 0, 30, 0); //Le ponemos un padding lateral
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int posicion, float desplazamiento, int desplazamientoPixeles) {
 
                 //Mientras se desliza consultamos de que imagen es dada la posición
                 //y con esto conocer cual es cual URL
-                urlFondoActual = tarjetas.get(i).getImagen();
+                urlFondoActual = tarjetas.get(posicion).getImagen();
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int posicion) {
 
                 //Sumamos uno a la cantidad de anuncios mostrados
                 SumarAnuncios();
@@ -389,7 +389,7 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int estado) {
             }
 
         });
@@ -567,20 +567,19 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
 
     /*****FUNCIONES PARA CONTROLAR LA VALORACION QUE DA EL USUARIO*************/
     @Override
-    public void onPositiveButtonClicked(int i, String s) {
+    public void onPositiveButtonClicked(int estrellas, String comentario) {
 
-        // i is the star rating. Four or more opens the store listing; lower ratings get only a
-        // thank-you toast.
-        if (i >= 4) {
+        // Four or more stars open the store listing; lower ratings get only a thank-you toast.
+        if (estrellas >= 4) {
             try {
 
                 // The market: scheme needs the Play Store app. Without it startActivity throws
                 // ActivityNotFoundException and the web URL is used.
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(urlMarket));
-                startActivity(intent1);
+                Intent intentMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(urlMarket));
+                startActivity(intentMarket);
             } catch (ActivityNotFoundException e) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlGP));
-                startActivity(intent);
+                Intent intentWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(urlGP));
+                startActivity(intentWeb);
             }
         } else {
             Toast.makeText(this, getString(R.string.gracias_valoracion), Toast.LENGTH_SHORT).show();
