@@ -320,7 +320,6 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
                             // started; after a failure the next save reuses the same name and
                             // overwrites it.
                             numDesc = numDesc + 1;
-                            SharedPreferences preferences = getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putInt("NumeroDescargas", numDesc);
                             editor.apply();
@@ -476,7 +475,6 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
 
             // Reached only after a successful write, so failed saves do not use up a number.
             numDesc = numDesc + 1;
-            SharedPreferences preferences = getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("NumeroDescargas", numDesc);
             editor.apply();
@@ -587,8 +585,7 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
 
         // Any submitted rating, high or low, marks the app as rated, so the button stays hidden
         // from now on.
-        SharedPreferences p = getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = p.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("SeHaValorado",true);
         editor.apply();
         animacion.cancel();
